@@ -613,6 +613,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         ivLogo = (ImageView) findViewById(R.id.iv_logo);
         tvReload = (TextView) findViewById(R.id.tv_reload);
         c_2.a(this);
+        initPermissionRequest();
 
         deviceID = Settings.Secure.getString(public_name_App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         needPromotionParams = checkNeedPromotionPams();
@@ -887,7 +888,6 @@ public class public_name_AppActivity extends AppCompatActivity {
             // Android 13 及以上需要动态申请权限
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 // 请求通知权限
-                initPermissionRequest();
                 askNotificationPermission();
             } else {
                 // Android 13 以下引导用户去系统设置里开启权限

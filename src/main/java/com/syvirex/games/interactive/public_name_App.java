@@ -1,0 +1,21 @@
+package com.syvirex.games.interactive;
+
+import android.app.Application;
+
+import com.blankj.utilcode.util.Utils;
+
+public class public_name_App extends Application {
+
+    private static public_name_App instance;
+
+    public static public_name_App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        Utils.init(this);
+    }
+}
