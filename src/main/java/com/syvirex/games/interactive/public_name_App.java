@@ -2,8 +2,6 @@ package com.syvirex.games.interactive;
 
 import android.app.Application;
 
-import com.blankj.utilcode.util.Utils;
-
 public class public_name_App extends Application {
 
     private static public_name_App instance;
@@ -16,6 +14,5 @@ public class public_name_App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Utils.init(this);
     }
 }
