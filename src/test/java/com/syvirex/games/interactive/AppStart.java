@@ -44,13 +44,7 @@ public class AppStart {
         System.out.println("splash shows: " + (splash.getVisibility() == View.VISIBLE));
 
         controller.windowFocusChanged(true);
-        // the system's active network, with the type name that a phone's has
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(app, true);
         WebView webView = activity.findViewById(R.id.web_view);
         ShadowWebView web = shadowOf(webView);
         String page = web.getLastLoadedUrl();
@@ -59,5 +53,15 @@ public class AppStart {
 
         web.getWebViewClient().onPageFinished(webView, page);
         System.out.println("page finished, WebView is given: " + web.getLastLoadedUrl());
+    }
+
+    /** The system's connectivity broadcast, with the active network named as a phone names it. */
+    static void network(Context app, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

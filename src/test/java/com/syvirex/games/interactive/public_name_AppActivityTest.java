@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,9 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -68,16 +64,6 @@ public class public_name_AppActivityTest {
         controller.windowFocusChanged(true);
     }
 
-    /** The system's connectivity broadcast, with the active network a phone would report. */
-    private void network(boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String pageFinished() {
         web.getWebViewClient().onPageFinished(activity.webview, web.getLastLoadedUrl());
         return web.getLastLoadedUrl();
@@ -94,7 +80,7 @@ public class public_name_AppActivityTest {
         assertSame(activity, web.getJavascriptInterface("AndroidApp"));
         assertTrue(shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof h.b_2));
-        network(true);
+        AppStart.network(app, true);
         assertEquals(PORTAL + "&device_id=" + DEVICE + "&install_id=" + DEVICE + "&ft=android&open_notice=false",
                 web.getLastLoadedUrl());
         assertEquals(View.GONE, activity.rlView.getVisibility());
@@ -103,7 +89,7 @@ public class public_name_AppActivityTest {
     @Test
     public void noNetworkLoadsNothingUntilSplashIsTapped() {
         launch(new Intent(Intent.ACTION_MAIN));
-        network(false);
+        AppStart.network(app, false);
         assertNull(web.getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.rlView.getVisibility());
         activity.rlView.performClick();
@@ -115,7 +101,7 @@ public class public_name_AppActivityTest {
     public void firstPageFinishedSendsInitMessageOnce() {
         SPUtils.getInstance().put("fcm_register_token", "token-7");
         launch(new Intent(Intent.ACTION_MAIN));
-        network(true);
+        AppStart.network(app, true);
         String script = pageFinished();
         assertTrue(script, script.startsWith(MESSAGE));
         for (String part : new String[]{"\\\"ft\\\":\\\"android\\\"", "token-7", "example-project", "000000000000"}) {
@@ -188,7 +174,7 @@ public class public_name_AppActivityTest {
     @Test
     public void notificationOpened() {
         launch(new Intent(Intent.ACTION_MAIN).putExtra("msg_sid", "m42"));
-        network(true);
+        AppStart.network(app, true);
         assertTrue(web.getLastLoadedUrl().endsWith("&open_notice=false&msg_sid=m42&notice_launch=android"));
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("msg_sid", "m43"));

@@ -35,7 +35,7 @@ public abstract class b_2<T> implements Callback {
     public void onResponse(Call call, Response response) {
         int code = response.code();
         try {
-            String body = response.body() == null ? "" : response.body().string();
+            String body = response.body().string();
             if (!response.isSuccessful()) {
                 handler.post(() -> OnFail(body.isEmpty() ? response.message() : body, code));
                 return;
@@ -45,8 +45,6 @@ public abstract class b_2<T> implements Callback {
             handler.post(() -> OnSuccess(data));
         } catch (Exception e) {
             handler.post(() -> OnFail(e.getMessage(), code));
-        } finally {
-            response.close();
         }
     }
 }
