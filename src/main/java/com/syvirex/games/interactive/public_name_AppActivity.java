@@ -291,8 +291,13 @@ public class public_name_AppActivity extends AppCompatActivity {
 
     }
 
+    private h.b_2 networkChangeReceiver;
+
     private void initWebState() {
-        h.b_2 networkChangeReceiver = new h.b_2();
+        if (networkChangeReceiver != null) {
+            unregisterReceiver(networkChangeReceiver);
+        }
+        networkChangeReceiver = new h.b_2();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkChangeReceiver, filter);
@@ -318,8 +323,9 @@ public class public_name_AppActivity extends AppCompatActivity {
         Uri uri = intent.getData();
         String token = "";
         Log.d("api---", "handleDeepLink: " + uri);
-        if (!isOurInstallLink(uri)) {
+        if (uri == null || !isOurInstallLink(uri)) {
             Log.d("api---", "not an expected installation link, ignoring");
+            return false;
         }
 
         String dptoken = uri.getQueryParameter("payload");
@@ -648,6 +654,14 @@ public class public_name_AppActivity extends AppCompatActivity {
         if (isStrongMatch) {
             handleDeepLink(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (networkChangeReceiver != null) {
+            unregisterReceiver(networkChangeReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -183,6 +183,13 @@ public class public_name_AppActivityTest {
         activity.webview.loadUrl(PORTAL);
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals(PORTAL, web.getLastLoadedUrl());
+
+        activity.isStrongMatch = true;
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("msg_sid", "m44"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/open")));
+        assertTrue(activity.isStrongMatch);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("://install?payload=appSid%3D9")));
+        assertFalse(activity.isStrongMatch);
     }
 
     private static WebResourceRequest request(String url) {
