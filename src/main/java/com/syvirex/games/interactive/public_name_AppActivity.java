@@ -56,6 +56,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import d.b_2;
 
+import h.LogUtil;
 import h.c_2;
 
 import java.io.UnsupportedEncodingException;
@@ -136,17 +137,17 @@ public class public_name_AppActivity extends AppCompatActivity {
                     public void onActivityResult(Boolean isGranted) {
                         if (isGranted) {
                             // 用户允许了权限
-                            h.a_2.a("api---", "initPermissionRequest  已经授权");
+                            LogUtil.debug("api---", "initPermissionRequest  已经授权");
                         } else {
                             // 再次检测是否需要显示理由说明 (true是被拒绝了但没选不再询问，false是被拒绝了且选了不再询问)
                             if (!ActivityCompat.shouldShowRequestPermissionRationale(public_name_AppActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
                                 // 此时用户选中了“不再询问
                                 //权限没开
                                 showNotificationPermissionDialog();
-                                h.a_2.a("api---", "initPermissionRequest  绝了权限请求 且 没有勾选‘不再询问");
+                                LogUtil.debug("api---", "initPermissionRequest  绝了权限请求 且 没有勾选‘不再询问");
                             } else {
                                 // 用户没选中不再询问
-                                h.a_2.a("api---", "initPermissionRequest  绝了权限请求 且 勾选‘不再询问");
+                                LogUtil.debug("api---", "initPermissionRequest  绝了权限请求 且 勾选‘不再询问");
                             }
                         }
                     }
@@ -204,7 +205,7 @@ public class public_name_AppActivity extends AppCompatActivity {
                             if (request.getUrl().toString().startsWith("https://line.me") || request.getUrl().toString().startsWith("https://twitter.com") || request.getUrl().toString().startsWith("https://www.instagram.com")) {
                                 JumpToExternalLink(request.getUrl());
                             } else if (request.getUrl().toString().startsWith("https://m.facebook.com")) {
-                                h.a_2.a("api---", "isFacebookAppInstalled()===============" + isFacebookAppInstalled());
+                                LogUtil.debug("api---", "isFacebookAppInstalled()===============" + isFacebookAppInstalled());
                                 if (isFacebookAppInstalled()) {
                                     JumpToExternalLink(request.getUrl());
                                 } else {
@@ -252,11 +253,11 @@ public class public_name_AppActivity extends AppCompatActivity {
         if (needPromotionParams) {
             String appsid = "";
             if (!token.isEmpty() && token.contains("appSid")) {
-                h.a_2.a("api---", "粘贴板:" + token);
+                LogUtil.debug("api---", "粘贴板:" + token);
                 appsid = token;
             } else if (!webCookiesToken.isEmpty() && webCookiesToken.contains("appSid")) {
                 appsid = webCookiesToken;
-                h.a_2.a("api---", "web回传:" + webCookiesToken);
+                LogUtil.debug("api---", "web回传:" + webCookiesToken);
             }
 
             if (!appsid.isEmpty()) {
@@ -304,7 +305,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         networkChangeReceiver.a(new h.b_2.a_2() {
             @Override
             public void callBack(String state) {
-                h.a_2.a("api---", "网络状态==========:" + state);
+                LogUtil.debug("api---", "网络状态==========:" + state);
                 if (state != null) {
                     if (!state.equals("当前无网络连接")) {
                         openBUrl();
@@ -360,10 +361,10 @@ public class public_name_AppActivity extends AppCompatActivity {
                     firebaseCustomMsg_sid = value.toString();
                 }
 
-                h.a_2.a("api---", "handleNotificationIntent key: " + key + ", value: " + value);
+                LogUtil.debug("api---", "handleNotificationIntent key: " + key + ", value: " + value);
             }
         } else {
-            h.a_2.a("api---", "Intent extras is null");
+            LogUtil.debug("api---", "Intent extras is null");
         }
     }
 
@@ -408,7 +409,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         params.put("isNatural", true);
         params.put("sign", "");
         params.put("ts", Integer.parseInt(String.valueOf(System.currentTimeMillis() / 1000)));
-        h.a_2.a("api---", "params:" + params);
+        LogUtil.debug("api---", "params:" + params);
         String signDest = "androidId=" + params.get("androidId") +
                 "&packName=" + params.get("packName") +
                 "&gaid=" + params.get("gaid") +
@@ -427,12 +428,12 @@ public class public_name_AppActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        h.a_2.a("api---", "sign:" + sign.toUpperCase());
+        LogUtil.debug("api---", "sign:" + sign.toUpperCase());
         params.put("sign", sign.toUpperCase());
         api.a(params, new com.syvirex.games.netUtils.nethelper.b_2<BaseModel<HorseClipBagInfoBean>>() {
             @Override
             protected void OnFail(String data, int code) {
-                h.a_2.a("api---", "fail:" + data);
+                LogUtil.debug("api---", "fail:" + data);
                 rlView.setVisibility(View.VISIBLE);
                 tvReload.setVisibility(View.VISIBLE);
                 isBusy = false;
@@ -611,7 +612,7 @@ public class public_name_AppActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h.a_2.a("api---", "onCreate");
+        LogUtil.debug("api---", "onCreate");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_app);
         webview = (WebView) findViewById(R.id.web_view);
@@ -644,7 +645,7 @@ public class public_name_AppActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(@NonNull Intent intent) {
         super.onNewIntent(intent);
-        h.a_2.a("api---", "onNewIntent");
+        LogUtil.debug("api---", "onNewIntent");
         getAdjustData(intent);
 
         //Firebase自定义消息
@@ -726,7 +727,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         }
 
         c_2.a("URL", url);
-        h.a_2.a("api---", "cocos传过来的:" + url);
+        LogUtil.debug("api---", "cocos传过来的:" + url);
         if (d == 0) {
             byte[] decodedBytes = Base64.decode(url.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
             url = new String(decodedBytes, StandardCharsets.UTF_8);
@@ -868,7 +869,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         data.put("value", noticeData);
 
 
-        h.a_2.a("api---", "notice open：" + JSON.toJSONString(data));
+        LogUtil.debug("api---", "notice open：" + JSON.toJSONString(data));
         String script = "javascript:sendMessageToWeb(" + data.toJSONString() + ");";
         webview.loadUrl(script);
 

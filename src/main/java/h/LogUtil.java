@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * 日志
  */
-public class a_2 {
+public class LogUtil {
 
-    public static void a(String tag, String msg) {
+    public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }
 }
