@@ -57,6 +57,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import d.b_2;
 
 import h.LogUtil;
+import h.NetworkChangeReceiver;
 import h.c_2;
 
 import java.io.UnsupportedEncodingException;
@@ -292,17 +293,17 @@ public class public_name_AppActivity extends AppCompatActivity {
 
     }
 
-    private h.b_2 networkChangeReceiver;
+    private NetworkChangeReceiver networkChangeReceiver;
 
     private void initWebState() {
         if (networkChangeReceiver != null) {
             unregisterReceiver(networkChangeReceiver);
         }
-        networkChangeReceiver = new h.b_2();
+        networkChangeReceiver = new NetworkChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkChangeReceiver, filter);
-        networkChangeReceiver.a(new h.b_2.a_2() {
+        networkChangeReceiver.setListener(new NetworkChangeReceiver.StateListener() {
             @Override
             public void callBack(String state) {
                 LogUtil.debug("api---", "网络状态==========:" + state);

@@ -79,7 +79,7 @@ public class public_name_AppActivityTest {
         assertEquals(View.VISIBLE, activity.rlView.getVisibility());
         assertSame(activity, web.getJavascriptInterface("AndroidApp"));
         assertTrue(shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
-                .anyMatch(w -> w.broadcastReceiver instanceof h.b_2));
+                .anyMatch(w -> w.broadcastReceiver instanceof h.NetworkChangeReceiver));
         AppStart.network(app, true);
         assertEquals(PORTAL + "&device_id=" + DEVICE + "&install_id=" + DEVICE + "&ft=android&open_notice=false",
                 web.getLastLoadedUrl());

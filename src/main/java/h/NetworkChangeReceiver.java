@@ -9,15 +9,15 @@ import android.net.NetworkInfo;
 /**
  * 网络状态变化监听
  */
-public class b_2 extends BroadcastReceiver {
+public class NetworkChangeReceiver extends BroadcastReceiver {
 
-    public interface a_2 {
+    public interface StateListener {
         void callBack(String state);
     }
 
-    private a_2 listener;
+    private StateListener listener;
 
-    public void a(a_2 listener) {
+    public void setListener(StateListener listener) {
         this.listener = listener;
     }
 
