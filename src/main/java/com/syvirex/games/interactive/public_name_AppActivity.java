@@ -56,9 +56,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import d.b_2;
 
+import h.KeyValueStore;
 import h.LogUtil;
 import h.NetworkChangeReceiver;
-import h.c_2;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -443,8 +443,8 @@ public class public_name_AppActivity extends AppCompatActivity {
             @Override
             protected void OnSuccess(BaseModel<HorseClipBagInfoBean> data) {
                 isBusy = false;
-                if (!c_2.a("B_URL").isEmpty()) {
-                    webview.loadUrl(c_2.a("B_URL"));
+                if (!KeyValueStore.get("B_URL").isEmpty()) {
+                    webview.loadUrl(KeyValueStore.get("B_URL"));
                 } else {
                     webview.loadUrl("https://portal.example?sid=1000_0&uid=demo&hideTopDownload=true" + "?device_id=" + deviceID);
                 }
@@ -620,7 +620,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         rlView = (RelativeLayout) findViewById(R.id.rl_view);
         ivLogo = (ImageView) findViewById(R.id.iv_logo);
         tvReload = (TextView) findViewById(R.id.tv_reload);
-        c_2.a(this);
+        KeyValueStore.init(this);
         initPermissionRequest();
 
         deviceID = Settings.Secure.getString(public_name_App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -727,7 +727,7 @@ public class public_name_AppActivity extends AppCompatActivity {
             return;
         }
 
-        c_2.a("URL", url);
+        KeyValueStore.put("URL", url);
         LogUtil.debug("api---", "cocos传过来的:" + url);
         if (d == 0) {
             byte[] decodedBytes = Base64.decode(url.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -735,7 +735,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         }
 
         webview.loadUrl(url);
-        c_2.a("B_URL", url);
+        KeyValueStore.put("B_URL", url);
         Uri uri = Uri.parse(url);
 
         if (url.contains("device_id")) {

@@ -242,14 +242,14 @@ public class public_name_AppActivityTest {
         String encoded = Base64.encodeToString(game.getBytes(), Base64.NO_WRAP);
         activity.public_name_openWebGameHomePage(encoded, 0);
         assertEquals(game, web.getLastLoadedUrl());
-        assertEquals(encoded, h.c_2.a("URL"));
-        assertEquals(game, h.c_2.a("B_URL"));
+        assertEquals(encoded, h.KeyValueStore.get("URL"));
+        assertEquals(game, h.KeyValueStore.get("B_URL"));
         assertTrue(pageFinished().contains("inv77"));
 
         activity.public_name_openWebGameHomePage("https://game.example/plain", 1);
         assertEquals("https://game.example/plain", web.getLastLoadedUrl());
         activity.public_name_openWebGameHomePage("", 1);
-        assertEquals("https://game.example/plain", h.c_2.a("B_URL"));
+        assertEquals("https://game.example/plain", h.KeyValueStore.get("B_URL"));
     }
 
     @Test

@@ -6,22 +6,22 @@ import android.content.SharedPreferences;
 /**
  * 本地键值存储
  */
-public class c_2 {
+public class KeyValueStore {
 
     private static SharedPreferences preferences;
 
-    public static void a(Context context) {
+    public static void init(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences("app_data", Context.MODE_PRIVATE);
     }
 
-    public static void a(String key, String value) {
+    public static void put(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
     /**
      * @return 存的值，没有时为 ""
      */
-    public static String a(String key) {
+    public static String get(String key) {
         return preferences.getString(key, "");
     }
 }
