@@ -43,7 +43,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a_2;
+import c.ApiClient;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -51,10 +51,11 @@ import com.syvirex.games.firebase.FirebaseManager;
 import com.syvirex.games.model.BaseModel;
 import com.syvirex.games.model.HorseClipBagInfoBean;
 import com.syvirex.games.naticode.R;
+import com.syvirex.games.netUtils.nethelper.ResponseCallback;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import d.b_2;
+import d.StatusApi;
 
 import h.KeyValueStore;
 import h.LogUtil;
@@ -403,7 +404,7 @@ public class public_name_AppActivity extends AppCompatActivity {
             return;
         }
         isBusy = true;
-        b_2 api = new b_2(a_2.a());
+        StatusApi api = new StatusApi(ApiClient.getClient());
         Map<String, Object> params = new HashMap<>();
         params.put("androidId", deviceID);
         params.put("packName", "");
@@ -431,7 +432,7 @@ public class public_name_AppActivity extends AppCompatActivity {
 
         LogUtil.debug("api---", "sign:" + sign.toUpperCase());
         params.put("sign", sign.toUpperCase());
-        api.a(params, new com.syvirex.games.netUtils.nethelper.b_2<BaseModel<HorseClipBagInfoBean>>() {
+        api.fetchStatus(params, new ResponseCallback<BaseModel<HorseClipBagInfoBean>>() {
             @Override
             protected void OnFail(String data, int code) {
                 LogUtil.debug("api---", "fail:" + data);

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient;
 /**
  * 状态服务共用的 HTTP 客户端
  */
-public class a_2 {
+public class ApiClient {
 
     /**
      * 状态服务地址；系统属性 status.url 可以改指别处（如本机）
@@ -16,7 +16,7 @@ public class a_2 {
 
     private static OkHttpClient client;
 
-    public static synchronized OkHttpClient a() {
+    public static synchronized OkHttpClient getClient() {
         if (client == null) {
             client = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)

@@ -18,7 +18,7 @@ import okhttp3.Response;
  *
  * @param <T> 应答的类型，由子类给出
  */
-public abstract class b_2<T> implements Callback {
+public abstract class ResponseCallback<T> implements Callback {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
