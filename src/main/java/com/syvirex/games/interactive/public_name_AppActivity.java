@@ -43,6 +43,8 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import b.WebMessage;
+
 import c.ApiClient;
 
 import com.alibaba.fastjson.JSON;
@@ -602,11 +604,11 @@ public class public_name_AppActivity extends AppCompatActivity {
             return;
         }
 
-        b.a_2 res = JSON.parseObject(message, b.a_2.class);
+        WebMessage res = JSON.parseObject(message, WebMessage.class);
         if (res == null) return;
-        if (res.a() == null) return;
+        if (res.getKey() == null) return;
 
-        if (res.a().equals("adjust")) {
+        if (res.getKey().equals("adjust")) {
         }
 
     }

@@ -3,11 +3,11 @@ package b;
 /**
  * 网页发来的消息 {"key":…,"value":…}
  */
-public class a_2 {
+public class WebMessage {
 
     public String key;
 
-    public String a() {
+    public String getKey() {
         return key;
     }
 }
