@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -135,7 +136,7 @@ public class public_name_AppActivity extends AppCompatActivity {
     private void initPermissionRequest() {
         // 权限请求结果回调处理
         requestPermissionLauncher = registerForActivityResult(
-                new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+                new ActivityResultContracts.RequestPermission(),
                 new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {
@@ -160,10 +161,10 @@ public class public_name_AppActivity extends AppCompatActivity {
 
     private void askNotificationPermission() {
         // 判断权限是否已经授权
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // 权限未授权，动态申请权限
-            requestPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
+            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
     }
 
@@ -288,7 +289,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         if (intentExtrasMap.get("msg_sid")!=null) {
             String msgSid = intentExtrasMap.get("msg_sid").toString();
             if (msgSid != null && !msgSid.isEmpty()){
-                outPutUrl = addUrlParams(outPutUrl, "msg_sid", msgSid.toString());
+                outPutUrl = addUrlParams(outPutUrl, "msg_sid", msgSid);
                 outPutUrl = addUrlParams(outPutUrl, "notice_launch", "android");
             }
         }
@@ -418,12 +419,11 @@ public class public_name_AppActivity extends AppCompatActivity {
                 "&packName=" + params.get("packName") +
                 "&gaid=" + params.get("gaid") +
                 "&isNatural=" + params.get("isNatural") +
-                "&ts=" + params.get("ts") +
-                "";
+                "&ts=" + params.get("ts");
         String sign = "";
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 md5.update(signDest.getBytes());
                 byte[] digest = md5.digest();
                 sign = new BigInteger(1, digest).toString(16);
@@ -619,10 +619,10 @@ public class public_name_AppActivity extends AppCompatActivity {
         LogUtil.debug("api---", "onCreate");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_app);
-        webview = (WebView) findViewById(R.id.web_view);
-        rlView = (RelativeLayout) findViewById(R.id.rl_view);
-        ivLogo = (ImageView) findViewById(R.id.iv_logo);
-        tvReload = (TextView) findViewById(R.id.tv_reload);
+        webview = findViewById(R.id.web_view);
+        rlView = findViewById(R.id.rl_view);
+        ivLogo = findViewById(R.id.iv_logo);
+        tvReload = findViewById(R.id.tv_reload);
         KeyValueStore.init(this);
         initPermissionRequest();
 
@@ -674,7 +674,7 @@ public class public_name_AppActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus && !isInitWebFinish) {
             if (needPromotionParams) {
-                SharedPreferences p = getSharedPreferences("deferred", 0);
+                SharedPreferences p = getSharedPreferences("deferred", MODE_PRIVATE);
                 boolean open = p.getBoolean("first_open_handled", false);
 
                 String token = getClipboardText();
@@ -712,7 +712,7 @@ public class public_name_AppActivity extends AppCompatActivity {
             startActivity(intent);
             return;
         }
-        getSharedPreferences("deferred", 0)
+        getSharedPreferences("deferred", MODE_PRIVATE)
                 .edit()
                 .putBoolean("first_open_handled", true)
                 .apply();
@@ -905,7 +905,7 @@ public class public_name_AppActivity extends AppCompatActivity {
     public void requestNotificationPermissionIfNeeded() {
         if (!isNotificationPermissionEnabled()) {
             // Android 13 及以上需要动态申请权限
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // 请求通知权限
                 askNotificationPermission();
             } else {
