@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -42,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
+
+import h.KeyValueStore;
+import h.NetworkChangeReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class public_name_AppActivityTest {
@@ -78,8 +82,8 @@ public class public_name_AppActivityTest {
         launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(View.VISIBLE, activity.rlView.getVisibility());
         assertSame(activity, web.getJavascriptInterface("AndroidApp"));
-        assertTrue(shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
-                .anyMatch(w -> w.broadcastReceiver instanceof h.NetworkChangeReceiver));
+        assertTrue(shadowOf((Application) app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver instanceof NetworkChangeReceiver));
         AppStart.network(app, true);
         assertEquals(PORTAL + "&device_id=" + DEVICE + "&install_id=" + DEVICE + "&ft=android&open_notice=false",
                 web.getLastLoadedUrl());
@@ -242,14 +246,14 @@ public class public_name_AppActivityTest {
         String encoded = Base64.encodeToString(game.getBytes(), Base64.NO_WRAP);
         activity.public_name_openWebGameHomePage(encoded, 0);
         assertEquals(game, web.getLastLoadedUrl());
-        assertEquals(encoded, h.KeyValueStore.get("URL"));
-        assertEquals(game, h.KeyValueStore.get("B_URL"));
+        assertEquals(encoded, KeyValueStore.get("URL"));
+        assertEquals(game, KeyValueStore.get("B_URL"));
         assertTrue(pageFinished().contains("inv77"));
 
         activity.public_name_openWebGameHomePage("https://game.example/plain", 1);
         assertEquals("https://game.example/plain", web.getLastLoadedUrl());
         activity.public_name_openWebGameHomePage("", 1);
-        assertEquals("https://game.example/plain", h.KeyValueStore.get("B_URL"));
+        assertEquals("https://game.example/plain", KeyValueStore.get("B_URL"));
     }
 
     @Test
@@ -273,7 +277,7 @@ public class public_name_AppActivityTest {
 
         activity.openUrlWithAppLinkFallback("https://link.example/a");
         assertEquals(Uri.parse("https://link.example/a"), started().getData());
-        assertTrue(app.getSharedPreferences("deferred", 0).getBoolean("first_open_handled", false));
+        assertTrue(app.getSharedPreferences("deferred", Context.MODE_PRIVATE).getBoolean("first_open_handled", false));
         assertFalse(activity.isOurInstallLink(Uri.parse("https://install")));
         assertEquals("", activity.BaseToString(""));
     }
